@@ -1,20 +1,28 @@
 package di
 
+import alarm.InitAlarmTrackingUseCase
+import alarm.TrackAlarmChangesUseCase
+
 import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
 
 import androidx.room.Room
 
 import dao.DownloadDao
 import dao.ResumePointDao
 
+import download.SyncDownloadedEpisodesStatusUseCase
+import download.TrackEpisodeDownloadsUseCase
+
 import fr.zenrevan.nrj.R
 import fr.zenrevan.nrj.database.NrjRoomDatabase
 import fr.zenrevan.nrjnetwork.model.AppIdentifier
 import fr.zenrevan.nrjnetwork.model.BrandSlug
 
-import ok.C_2
-
 import org.koin.dsl.module
+
+import tracking.TrackAppOpenUseCase
 
 /**
  * Koin singletons: one database, with each DAO taken from that same instance.
@@ -24,6 +32,14 @@ val nrjModules = module {
     single { provideDatabase(get()) }
     single { provideDownloadDao(get()) }
     single { provideResumePointDao(get()) }
+    single { provideSharedPreferences(get()) }
+
+    // The start-up use cases that BaseApplication injects.
+    single { TrackAppOpenUseCase(get()) }
+    single { InitAlarmTrackingUseCase(get(), get()) }
+    single { TrackAlarmChangesUseCase(get(), get()) }
+    single { SyncDownloadedEpisodesStatusUseCase(get()) }
+    single { TrackEpisodeDownloadsUseCase(get(), get()) }
 }
 
 /**
@@ -48,17 +64,27 @@ fun provideResumePointDao(database: NrjRoomDatabase): ResumePointDao {
 }
 
 /**
+ * The app's own preferences, in the file Android names its default preferences after.
+ */
+fun provideSharedPreferences(application: Application): SharedPreferences {
+    return application.getSharedPreferences(
+        "${application.packageName}_preferences",
+        Context.MODE_PRIVATE
+    )
+}
+
+/**
  * The checks run in order and the first match decides. If none matches, the result is an empty
  * string.
  */
 fun getAppId(): String {
-    return if (C_2.I0("nrjPlaystore", "nrj", true)) {
+    return if ("nrjPlaystore".contains("nrj", true)) {
         AppIdentifier.Nrj.value
-    } else if (C_2.I0("nrjPlaystore", "rire", true)) {
+    } else if ("nrjPlaystore".contains("rire", true)) {
         AppIdentifier.Rire.value
-    } else if (C_2.I0("nrjPlaystore", "cherie", true)) {
+    } else if ("nrjPlaystore".contains("cherie", true)) {
         AppIdentifier.Cfm.value
-    } else if (C_2.I0("nrjPlaystore", "nosta", true)) {
+    } else if ("nrjPlaystore".contains("nosta", true)) {
         AppIdentifier.Nosta.value
     } else {
         ""
@@ -71,13 +97,13 @@ fun getAppId(): String {
  * matches.
  */
 fun getAppSlug(): BrandSlug {
-    return if (C_2.I0("nrjPlaystore", "nrj", true)) {
+    return if ("nrjPlaystore".contains("nrj", true)) {
         BrandSlug.Nrj
-    }else if (C_2.I0("nrjPlaystore", "rire", true)) {
+    }else if ("nrjPlaystore".contains("rire", true)) {
         BrandSlug.Rire
-    }else if (C_2.I0("nrjPlaystore", "cherie", true)) {
+    }else if ("nrjPlaystore".contains("cherie", true)) {
         BrandSlug.Cfm
-    }else if (C_2.I0("nrjPlaystore", "nosta", true)) {
+    }else if ("nrjPlaystore".contains("nosta", true)) {
         BrandSlug.Nosta
     }else {
         BrandSlug.Nrj

@@ -1,7 +1,5 @@
 package fr.zenrevan.nrj
 
-import Ki.q_2
-
 import alarm.InitAlarmTrackingUseCase
 import alarm.TrackAlarmChangesUseCase
 
@@ -151,8 +149,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
         // Configuration du disk cache
         val diskCache = DiskCache.Builder()
             .directory(
-                q_2.y0(cacheDir, q_2.z0(cacheDir, "image_cache")
-                )
+                cacheDir.resolve("image_cache")
             )
             .fileSystem(FileSystem.SYSTEM)
             .minimumMaxSizeBytes(DISK_IMAGE_CACHE_SIZE)

@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import fr.zenrevan.nrj.R
-import tv.a_2
+import timber.log.Timber
 
 /**
  * Ties one ExoPlayer to the host lifecycle. Once added as an observer it removes itself on
@@ -80,7 +80,7 @@ class ExoVideoWrapperView(
     override fun onAttachedToWindow()
     {
         super.onAttachedToWindow()
-        a_2.g("VideoWrapperView").a("onAttachedToWindow")
+        Timber.tag("VideoWrapperView").d("onAttachedToWindow")
 
     }
 
@@ -92,13 +92,13 @@ class ExoVideoWrapperView(
     {
         // Unregistering here leaves the finished lifecycle holding no reference to this view.
         owner.lifecycle.removeObserver(this)
-        a_2.g("VideoWrapperView").a("onDestroy")
+        Timber.tag("VideoWrapperView").d("onDestroy")
     }
 
     override fun onDetachedFromWindow()
     {
         super.onDetachedFromWindow()
-        a_2.g("VideoWrapperView").a("onDetachedFromWindow")
+        Timber.tag("VideoWrapperView").d("onDetachedFromWindow")
 
         exoPlayerView.onPause()
         // Detaching also releases, so a view taken out of the hierarchy keeps no player alive.
@@ -111,7 +111,7 @@ class ExoVideoWrapperView(
     {
         if (Build.VERSION.SDK_INT <= 23)
         {
-            a_2.g("VideoWrapperView").a("onPause")
+            Timber.tag("VideoWrapperView").d("onPause")
             exoPlayerView.onPause()
             releasePlayer()
         }
@@ -123,7 +123,7 @@ class ExoVideoWrapperView(
         // released it. startPlayer never releases an existing player.
         if (Build.VERSION.SDK_INT <= 23 || player == null)
         {
-            a_2.g("VideoWrapperView").a("onResume")
+            Timber.tag("VideoWrapperView").d("onResume")
             startPlayer()
             exoPlayerView.onResume()
         }
@@ -133,7 +133,7 @@ class ExoVideoWrapperView(
     {
         if (Build.VERSION.SDK_INT > 23)
         {
-            a_2.g("VideoWrapperView").a("onStart")
+            Timber.tag("VideoWrapperView").d("onStart")
             startPlayer()
             exoPlayerView.onResume()
         }
@@ -143,7 +143,7 @@ class ExoVideoWrapperView(
     {
         if (Build.VERSION.SDK_INT > 23)
         {
-            a_2.g("VideoWrapperView").a("onStop")
+            Timber.tag("VideoWrapperView").d("onStop")
             exoPlayerView.onPause()
             releasePlayer()
         }

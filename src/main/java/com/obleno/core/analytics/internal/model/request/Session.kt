@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Only Id is required; the other three fall back to null when absent.
  */
 @JsonClass(generateAdapter = true)
-internal data class Session(
+data class Session(
     @Json(name = "Id")
     val id: String,
     @Json(name = "Duration")

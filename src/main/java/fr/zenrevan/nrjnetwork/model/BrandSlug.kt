@@ -1,0 +1,8 @@
+package fr.zenrevan.nrjnetwork.model
+
+enum class BrandSlug {
+    Nrj,
+    Rire,
+    Cfm,
+    Nosta
+}

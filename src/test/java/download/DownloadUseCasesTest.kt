@@ -47,7 +47,7 @@ class DownloadUseCasesTest {
     }
 
     // Room refuses the main thread, which is the test's.
-    private fun <T> inBackground(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+    private fun <T> inBackground(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
     private fun insert(episodeId: String, downloadId: Long, localFile: String?) = inBackground {
         GlobalContext.get().get<NrjRoomDatabase>().openHelper.writableDatabase.execSQL(
@@ -63,7 +63,7 @@ class DownloadUseCasesTest {
         insert("gone", 2, File(present.parentFile, "gone.mp3").path)
         insert("running", 3, null)
 
-        inBackground { runBlocking { GlobalContext.get().get<SyncDownloadedEpisodesStatusUseCase>()() } }
+        inBackground { GlobalContext.get().get<SyncDownloadedEpisodesStatusUseCase>()() }
 
         assertEquals(
             listOf(DownloadEntity("present", 1, present.path), DownloadEntity("running", 3, null)),

@@ -48,7 +48,7 @@ class BaseApplicationTest {
         val koin = GlobalContext.get()
 
         val database = koin.get<NrjRoomDatabase>()
-        assertEquals("NRJ", database.openHelper.databaseName)
+        assertEquals("Radio", database.openHelper.databaseName)
         assertTrue(koin.get<DownloadDao>() === database.downloadDao())
         koin.get<ResumePointDao>()
         koin.get<SyncDownloadedEpisodesStatusUseCase>()

@@ -102,8 +102,8 @@ public final class DownloadDao_Impl implements DownloadDao {
     }
 
     private static DownloadEntity read(Cursor _cursor) {
-        String _localFile = _cursor.isNull(_cursor.getColumnIndexOrThrow("localFile"))
-                ? null : _cursor.getString(_cursor.getColumnIndexOrThrow("localFile"));
+        int _localFileIndex = _cursor.getColumnIndexOrThrow("localFile");
+        String _localFile = _cursor.isNull(_localFileIndex) ? null : _cursor.getString(_localFileIndex);
         return new DownloadEntity(
                 _cursor.getString(_cursor.getColumnIndexOrThrow("episodeId")),
                 _cursor.getLong(_cursor.getColumnIndexOrThrow("downloadId")),

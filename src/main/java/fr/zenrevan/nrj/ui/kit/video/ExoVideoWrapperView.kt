@@ -56,7 +56,7 @@ class ExoVideoWrapperView(
                 )
             ).createMediaSource(MediaItem.fromUri(videoUrl))
             playerListener?.let { listener -> player.addListener(listener) }
-            player.repeatMode = player.repeatMode
+            player.repeatMode = Player.REPEAT_MODE_ONE
 
             exoPlayerView.player = player
             player.setMediaSource(mediaSource)

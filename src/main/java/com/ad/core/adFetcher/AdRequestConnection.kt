@@ -280,13 +280,15 @@ class AdRequestConnection(val adRequest: AdRequest) {
         if (inline == null) {
             val err: SDKErrorCode
             val finalUri: String
-            if (uri == null) {
+            // Only the root, which has no next node, fetches the request URI.
+            if (node.next == null) {
                 // A null request URI becomes the text "null", which fails the URL check below and
                 // is reported as BAD_URL.
                 finalUri = this.adRequest.uri.toString()
                 err = SDKErrorCode.BAD_URL
             } else {
-                finalUri = uri
+                // A missing tag URI likewise becomes "null" and is reported as a bad wrapper URL.
+                finalUri = uri.toString()
                 err = errorTemplate
             }
             try {

@@ -346,6 +346,7 @@ abstract class AdPodcastManager(val settings: AdPodcastManagerSettings?) {
         adBreakManager?.stopCurrent()
         player.reset()
         extendedPlayer.reset()
+        isPlayingExtendedAd = false
     }
 
     open fun seekTo(time: Double) {
@@ -408,6 +409,7 @@ abstract class AdPodcastManager(val settings: AdPodcastManagerSettings?) {
             adBreakManager?.onAdMediaLoaded(ad)
             extendedPlayer.play()
         } catch (e: Exception) {
+            isPlayingExtendedAd = false
             return false
         }
         return true

@@ -371,6 +371,7 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
                 adBreakManager?.handleAd(ad, null, null, true)
                 true
             } catch (e: Exception) {
+                isPlayingExtendedAd = false
                 false
             }
         } ?: false
@@ -423,7 +424,9 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
             // latestUri is the URL passed to pause, resume and finish callbacks.
             latestUri = uri
             player.play()
-        } catch (_: Exception) { }
+        } catch (e: Exception) {
+            logPlayError(e.message ?: "unknown")
+        }
     }
 
     internal fun logPlayError(error: String) {
@@ -451,11 +454,13 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
             UtilsPhone.runIfOnMainThread {
                 val isRestartNeeded = !isPlayingExtendedAd && player.isBufferingWhilePaused()
                 if (isRestartNeeded) {
-                    handler.removeCallbacks(breakEndRunnable)
                     // Pausing the break clock deducts the time played since the last restart. With
                     // 28000 ms left and 5000 ms played, 23000 ms remain. The matching "finished"
-                    // or resume callback starts the timer again from this value.
-                    adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
+                    // or resume callback starts the timer again from this value. A clock already
+                    // paused has no pending end, so a later pause callback deducts nothing.
+                    if (handler.hasMessages(0))
+                        adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
+                    handler.removeCallbacks(breakEndRunnable)
                 }
             }
         }
@@ -501,8 +506,9 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
             UtilsPhone.runIfOnMainThread {
                 val isRestartNeeded = !isPlayingExtendedAd && player.isBufferingWhilePaused()
                 if (isRestartNeeded) {
+                    if (handler.hasMessages(0))
+                        adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
                     handler.removeCallbacks(breakEndRunnable)
-                    adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
                 }
             }
         }
@@ -580,8 +586,9 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
             UtilsPhone.runIfOnMainThread {
                 val isRestartNeeded = !isPlayingExtendedAd && player.isBufferingWhilePaused()
                 if (isRestartNeeded) {
+                    if (handler.hasMessages(0))
+                        adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
                     handler.removeCallbacks(breakEndRunnable)
-                    adBreakRemainingMillis -= SystemClock.uptimeMillis() - lastPlaybackTimestamp
                     latestUri?.let { uri -> listenerList.forEach { it.get()?.didPausePlayingUrl(this@AdStreamManager, uri) } }
                 }
             }

@@ -1,10 +1,14 @@
 package fr.zenrevan.recentlylistened.database;
 
-import Ah.RecentlyListenedDao;
-import Ah.RecentlyListenedDao_Impl;
-import Ah.RecentlyListenedOpenCallback;
-
 import android.content.Context;
+
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,16 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import m3.DatabaseConfiguration;
-import m3.InvalidationTracker;
-import m3.RoomOpenHelper;
-
-import n3.AutoMigrationSpec;
-import n3.Migration;
-
-import t3.SupportSQLiteDatabase;
-import t3.SupportSQLiteOpenHelper;
 
 public final class RecentlyListenedRoomDatabase_Impl extends RecentlyListenedRoomDatabase {
 

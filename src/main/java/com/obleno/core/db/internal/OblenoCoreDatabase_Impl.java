@@ -72,7 +72,7 @@ public final class OblenoCoreDatabase_Impl extends OblenoCoreDatabase {
           }
 
           @Override
-          public final void e() {}
+          public final void onPostMigrate(SupportSQLiteDatabase db) {}
 
           @Override
           public final void onPreMigrate(SupportSQLiteDatabase db) {
@@ -95,8 +95,8 @@ public final class OblenoCoreDatabase_Impl extends OblenoCoreDatabase {
           }
         }, "5967b44948d2ac0c0f76514065562865", "5edb9cb29cd9a168c3867b6fd7631c7f");
     SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
-    builder.b = configuration.name;
-    builder.c = roomOpenHelper;
+    builder.name = configuration.name;
+    builder.callback = roomOpenHelper;
     return configuration.sqliteOpenHelperFactory.create(builder.build());
   }
 

@@ -66,7 +66,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
          */
         operator fun invoke(): Boolean {
             CoroutineScope(Dispatchers.Main).launch {
-                connection.processFinalAdTree(connection.let { node }, handler)
+                connection.processFinalAdTree(node, handler)
             }
             return true
         }
@@ -206,31 +206,31 @@ class AdRequestConnection(val adRequest: AdRequest) {
         )
 
     private fun fetchAds(context: MacroContext, onResult: (List<AdDataForModules>?, Map<Int, List<String>>?, Error?, Pair<String, Map<String, List<String>>>?) -> Unit) {
-        var uriStr: String? = null
+        var host: String? = null
         var hostError = false
         val uri = this.adRequest.uri
         if (uri != null) {
-            uriStr = uri.host
+            host = uri.host
         }
-        if (uriStr != null) {
+        if (host != null) {
             // The host must equal an allowed name or be a subdomain of it, ignoring case:
             // "a.localhost" passes, "notlocalhost" does not. With no URI or no host this check is
             // skipped and the URL check in fetchAdTree decides.
             hostError = !allowedHosts.any {
-                uriStr.equals(it, ignoreCase = true) || uriStr.endsWith(".$it", ignoreCase = true)
+                host.equals(it, ignoreCase = true) || host.endsWith(".$it", ignoreCase = true)
             }
         }
         if (hostError) {
-            println("request uri = $uriStr")
+            println("request uri = $host")
             val error = SDKError.buildSdkError(SDKErrorCode.UNSUPPORTED_HOST)
             reportError(error = error, context = context)
             onResult(null, null, error, null)
             return
         }
-        val a = AdNode()
-        val starter = RequestStarter(connection = this, node = a, handler = onResult)
+        val root = AdNode()
+        val starter = RequestStarter(connection = this, node = root, handler = onResult)
         val phaser = RequestPhaser(starter)
-        fetchAdTree(node = a, timeout = this.timeout, phaser = phaser, context = context)
+        fetchAdTree(node = root, timeout = this.timeout, phaser = phaser, context = context)
         // No fetch was registered, for example after an early URL error on the root, so the phaser
         // will never advance and processing starts directly. A phase other than 0 means the phaser
         // has already run the starter.
@@ -495,7 +495,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 return
             }
             AdSDK.xpaid = xpaid.firstOrNull()
-            kotlin.io.println("Setting new xpaid header: ${AdSDK.xpaid}")
+            println("Setting new xpaid header: ${AdSDK.xpaid}")
         } catch (e: Exception) {
             // A missing or malformed header leaves the current xpaid unchanged
         }
@@ -572,13 +572,13 @@ class AdRequestConnection(val adRequest: AdRequest) {
         }
     }
 
-    private fun logAdManagerCreated(adConfig: AdManagerImpl) {
+    private fun logAdManagerCreated(adManager: AdManagerImpl) {
         val event = AnalyticsEvent(
             "ad-manager-created",
             "ADRET",
             AnalyticsCollector.Level.INFO,
             mutableMapOf(
-                *(AnalyticsDataHelper.getFlattenedMap(adConfig, null, null)).toList().toTypedArray()
+                *(AnalyticsDataHelper.getFlattenedMap(adManager, null, null)).toList().toTypedArray()
             ).apply {
                 if (responseTime != null) {
                     put("responseTime", responseTime!!)

@@ -44,7 +44,7 @@ abstract class AdPodcastManager(val settings: AdPodcastManagerSettings?) {
 
     interface Listener {
         fun onError(adPodcastManager: AdPodcastManager, error: Error)
-        fun onPlayHeadReport(playHead: AdPodcastManager, currentTime: Double, duration: Double)
+        fun onPlayHeadReport(adPodcastManager: AdPodcastManager, currentTime: Double, duration: Double)
         fun didPausePlayingUrl(adPodcastManager: AdPodcastManager, url: Uri)
         fun willStartPlayingUrl(adPodcastManager: AdPodcastManager, url: Uri, adServiceOptional: AdBaseManager?)
         fun didResumePlayingUrl(adPodcastManager: AdPodcastManager, uri: Uri)

@@ -382,9 +382,9 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
     // --- Listener management ---
 
     private fun purgeClearedListeners() {
-        val tmpList = listenerList.iterator()
-        while (tmpList.hasNext()) {
-            if (tmpList.next().get() == null) tmpList.remove()
+        val iterator = listenerList.iterator()
+        while (iterator.hasNext()) {
+            if (iterator.next().get() == null) iterator.remove()
         }
     }
 
@@ -402,11 +402,11 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
 
     fun removeListener(listener: Listener) {
         purgeClearedListeners()
-        val tmpList = listenerList.iterator()
-        while (tmpList.hasNext()) {
+        val iterator = listenerList.iterator()
+        while (iterator.hasNext()) {
             // addListener never stores duplicates, so removing the first match is enough.
-            if (tmpList.next().get() == listener) {
-                tmpList.remove()
+            if (iterator.next().get() == listener) {
+                iterator.remove()
                 break
             }
         }
@@ -538,8 +538,8 @@ abstract class AdStreamManager(val settings: AdManagerStreamingSettings?) {
 
                     if (isJoiningNeeded) {
                         // The marker prefix is written once, at the start of each joined value.
-                        val hasInitialData = partialMetadataContent.isEmpty()
-                        if (hasInitialData)
+                        val isBufferEmpty = partialMetadataContent.isEmpty()
+                        if (isBufferEmpty)
                             partialMetadataContent.append(interactivityString)
 
                         // The prefix is stripped from each chunk and quotes trimmed, then the body

@@ -40,7 +40,7 @@ internal class WatchMessageSender(
             // A null nodeId, or one that is not currently connected, falls back to broadcasting to
             // every connected node.
             if (nodeId != null && nodes.contains(nodeId)) {
-                val result: Int = Tasks.await(
+                Tasks.await(
                     Wearable.getMessageClient(appContext)
                         .sendMessage(nodeId, path, inBytes)
                 )
@@ -48,7 +48,7 @@ internal class WatchMessageSender(
                 // Sends are awaited one after another, so the first failure skips the remaining
                 // nodes.
                 nodes.forEach { n ->
-                    val result: Int = Tasks.await(
+                    Tasks.await(
                         Wearable.getMessageClient(appContext)
                             .sendMessage(n, path, inBytes)
                     )

@@ -57,10 +57,10 @@ class EndpointLocation {
                         var location: Location? = null
 
                         for (provider in providersList) {
-                            val l = locationManager?.getLastKnownLocation(provider) ?: continue
+                            val candidate = locationManager?.getLastKnownLocation(provider) ?: continue
                             // A smaller accuracy value is a tighter radius, so the provider with
                             // the lowest value wins. Providers with no last location are skipped.
-                            if (location == null || l.accuracy < location.accuracy) location = l
+                            if (location == null || candidate.accuracy < location.accuracy) location = candidate
                         }
 
                         location?.let { nonNullLocation ->
